@@ -51,6 +51,7 @@ public class InboundTrafficPlanHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         mManager.clientInactivated(username);
+        ctx.fireChannelInactive();
     }
 
     @Override
