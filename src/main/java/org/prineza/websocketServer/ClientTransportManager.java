@@ -210,6 +210,8 @@ public class ClientTransportManager extends SimpleChannelInboundHandler<FullHttp
 
             logger.getLogger().info("Forwarding request to wstunnelManager");
             final boolean obfuscate = headers.contains("Sec-WebSocket-Key");
+            //Removed before the 101 response: on that response it would remove itself
+            ctx.pipeline().remove("compression_handler");
             //send 101 status code to client
             sendWebsocketTunnelResponseOk(ctx)
                     .addListener(new ChannelFutureListener()
@@ -223,7 +225,6 @@ public class ClientTransportManager extends SimpleChannelInboundHandler<FullHttp
                                 //Remove unnecessary handlers
                                 pipeline.remove("http_codec");
                                 pipeline.remove("http_agg");
-                                pipeline.remove("compression_handler");
                                 pipeline.remove("transport_manager");
 
                                 if (obfuscate)

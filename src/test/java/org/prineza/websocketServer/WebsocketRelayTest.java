@@ -1,0 +1,100 @@
+package org.prineza.websocketServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.prineza.classes.User;
+
+class WebsocketRelayTest {
+
+    /**
+     * Collects the text of every message received.
+     */
+    static class Messages implements WebSocket.Listener {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        @Override
+        public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+            received.add(StandardCharsets.UTF_8.decode(data).toString());
+            webSocket.request(1);
+            return null;
+        }
+
+        @Override
+        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+            received.add(data.toString());
+            webSocket.request(1);
+            return null;
+        }
+
+        String next() throws InterruptedException {
+            return received.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static WebSocket connect(TestServer server, String path, Messages messages) {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + server.config.port + path), messages).join();
+    }
+
+    @Test
+    void tcpDestinationGetsFramePayloads(@TempDir Path dir) throws Exception {
+        try (TestServer server = new TestServer(dir, false)) {
+            Messages messages = new Messages();
+            WebSocket webSocket = connect(server, "/tcp?username=alice", messages);
+            webSocket.sendBinary(ByteBuffer.wrap("first frame".getBytes(StandardCharsets.UTF_8)), true).join();
+            assertEquals("first frame", messages.next());
+            webSocket.sendBinary(ByteBuffer.wrap("second".getBytes(StandardCharsets.UTF_8)), true).join();
+            assertEquals("second", messages.next());
+        }
+    }
+
+    @Test
+    void websocketDestinationGetsTheWholeConnection(@TempDir Path dir) throws Exception {
+        try (TestServer server = new TestServer(dir, false)) {
+            Messages messages = new Messages();
+            WebSocket webSocket = connect(server, "/ws?username=alice", messages);
+            webSocket.sendText("one", true).join();
+            assertEquals("one", messages.next());
+            webSocket.sendText("two", true).join();
+            assertEquals("two", messages.next());
+        }
+    }
+
+    @Test
+    void refusals(@TempDir Path dir) throws Exception {
+        try (TestServer server = new TestServer(dir, false)) {
+            User expired = new User();
+            expired.username = "bob";
+            expired.expireDate = "2020-01-01";
+            server.config.users = new User[]{server.config.users[0], expired};
+            String upgrade = "Upgrade: websocket";
+            String connection = "Connection: Upgrade";
+            String key = "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==";
+            String version = "Sec-WebSocket-Version: 13";
+            String host = "Host: 127.0.0.1";
+
+            assertEquals("HTTP/1.1 400 Bad Request", server.refusal("NOT A REQUEST LINE AT ALL", host));
+            assertEquals("HTTP/1.1 406 Not Acceptable", server.refusal("GET /tcp?username=alice HTTP/1.1", host));
+            assertEquals("HTTP/1.1 401 Unauthorized", server.refusal("GET /tcp?username= HTTP/1.1", host, upgrade, connection, key, version));
+            assertEquals("HTTP/1.1 404 Not Found", server.refusal("GET /tcp?username=alice HTTP/1.1", upgrade, connection, key, version));
+            assertEquals("HTTP/1.1 401 Unauthorized", server.refusal("GET /tcp?username=carol HTTP/1.1", host, upgrade, connection, key, version));
+            assertEquals("HTTP/1.1 401 Unauthorized", server.refusal("GET /tcp?username=bob HTTP/1.1", host, upgrade, connection, key, version));
+            assertEquals("HTTP/1.1 406 Not Acceptable", server.refusal("GET /none?username=alice HTTP/1.1", host, upgrade, connection, key, version));
+            server.config.websocketConfig = null;
+            assertEquals("HTTP/1.1 500 Internal Server Error", server.refusal("GET /tcp?username=alice HTTP/1.1", host, upgrade, connection, key, version));
+        }
+    }
+}
