@@ -22,6 +22,7 @@ import io.grpc.netty.shaded.io.netty.handler.ssl.SslContextBuilder;
 import io.grpc.netty.shaded.io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.prineza.classes.MyLog;
 import org.prineza.classes.Util;
@@ -91,7 +92,8 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
                             }
                             if (mWebsocketConfig.useSSL) {
                                 final SslContext sslContext = SslContextBuilder.forClient().build();
-                                p.addLast("ssl", sslContext.newHandler(socketChannel.alloc(), host, mWebsocketConfig.destPort));
+                                // The Host header may carry a port: the peer name is the host alone
+                                p.addLast("ssl", sslContext.newHandler(socketChannel.alloc(), URI.create("//" + host).getHost(), mWebsocketConfig.destPort));
                             }
                             // The outbound handler writes destination replies back to this inbound
                             // channel.

@@ -17,6 +17,7 @@ import io.grpc.netty.shaded.io.netty.handler.ssl.SslContextBuilder;
 import io.grpc.netty.shaded.io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.prineza.classes.MyLog;
 import org.prineza.classes.TrafficUtil;
@@ -67,7 +68,8 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
                             final ChannelPipeline pipeline = socketChannel.pipeline();
                             if (mWebsocketConfig.useSSL) {
                                 final SslContext sslContext = SslContextBuilder.forClient().build();
-                                pipeline.addLast("ssl", sslContext.newHandler(socketChannel.alloc(), host, mWebsocketConfig.destPort));
+                                // The Host header may carry a port: the peer name is the host alone
+                                pipeline.addLast("ssl", sslContext.newHandler(socketChannel.alloc(), URI.create("//" + host).getHost(), mWebsocketConfig.destPort));
                             }
                             pipeline.addLast(new WebsocketOutboundHandler(ctx.channel(), username, recordTraffic));
                         }

@@ -51,7 +51,7 @@ class TestServer implements AutoCloseable {
         config.port = freePort();
         config.apiPort = freePort();
         config.limitTraffic = limitTraffic;
-        int echoPort = startEcho();
+        int echoPort = startEcho(new ServerSocket(0));
         config.websocketConfig.get(0).destPort = echoPort;
         config.websocketConfig.get(1).destPort = startWebsocketEcho();
         config.wstunnelConfigs.get(0).port = echoPort;
@@ -117,10 +117,9 @@ class TestServer implements AutoCloseable {
     }
 
     /**
-     * A TCP server that sends back what it reads.
+     * Makes the server socket send back what it reads.
      */
-    static int startEcho() throws IOException {
-        ServerSocket server = new ServerSocket(0);
+    static int startEcho(ServerSocket server) {
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {

@@ -8,10 +8,14 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +62,33 @@ class WebsocketRelayTest {
             assertEquals("first frame", messages.next());
             webSocket.sendBinary(ByteBuffer.wrap("second".getBytes(StandardCharsets.UTF_8)), true).join();
             assertEquals("second", messages.next());
+        }
+    }
+
+    @Test
+    void tlsDestination(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("echo.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "echo", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try (TestServer server = new TestServer(dir, false)) {
+            server.config.websocketConfig.get(0).destPort = TestServer.startEcho(tls.getServerSocketFactory().createServerSocket(0));
+            server.config.websocketConfig.get(0).useSSL = true;
+            Messages messages = new Messages();
+            WebSocket webSocket = connect(server, "/tcp?username=alice", messages);
+            webSocket.sendBinary(ByteBuffer.wrap("over tls".getBytes(StandardCharsets.UTF_8)), true).join();
+            assertEquals("over tls", messages.next());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 
