@@ -63,6 +63,8 @@ public class WebsocketServerNetty {
         logger.getLogger().info("Listening for clients on {} and for the API on {}", config.port, config.apiPort);
 
         server.mChannel.closeFuture().sync();
+        // The relays close with the worker group; their traffic is counted by then.
+        server.mWorkerGroup.terminationFuture().sync();
         // The Shutdown call is still answering: a graceful shutdown lets its reply go.
         apiServer.shutdown().awaitTermination();
         manager.shutdown();
