@@ -69,19 +69,14 @@ public class TrafficPlanManager {
     public UserTrafficPlan getActiveUserPlanSync(String username) {
         UserTraffic user = getUser(username);
         synchronized (user) {
-            for (UserTrafficPlan plan : user.plans) {
-                if (plan.isValid()) {
-                    return plan;
-                }
-            }
-            return null;
+            return activePlan(user);
         }
     }
 
     public void addTraffic(String username, long bytes) {
         UserTraffic user = getUser(username);
         synchronized (user) {
-            UserTrafficPlan plan = getActiveUserPlanSync(username);
+            UserTrafficPlan plan = activePlan(user);
             if (plan != null) {
                 plan.traffic += bytes;
                 // The flusher keeps what it is given and takes the difference to the next one,
@@ -191,6 +186,15 @@ public class TrafficPlanManager {
             }
             return user;
         });
+    }
+
+    private UserTrafficPlan activePlan(UserTraffic user) {
+        for (UserTrafficPlan plan : user.plans) {
+            if (plan.isValid()) {
+                return plan;
+            }
+        }
+        return null;
     }
 
     private List<UserTrafficPlan> readPlans(String username) throws SQLException {
