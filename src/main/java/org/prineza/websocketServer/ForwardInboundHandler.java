@@ -2,6 +2,7 @@ package org.prineza.websocketServer;
 
 import io.grpc.netty.shaded.io.netty.bootstrap.Bootstrap;
 import io.grpc.netty.shaded.io.netty.buffer.ByteBuf;
+import io.grpc.netty.shaded.io.netty.buffer.CompositeByteBuf;
 import io.grpc.netty.shaded.io.netty.buffer.PooledByteBufAllocator;
 import io.grpc.netty.shaded.io.netty.buffer.UnpooledHeapByteBuf;
 import io.grpc.netty.shaded.io.netty.channel.Channel;
@@ -40,6 +41,7 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
     private final WebsocketConfig mWebsocketConfig;
     private final String host;
     private Channel outboundChannel;
+    private ChannelFuture connectFuture;
     private final String username;
     private final boolean recordTraffic;
     private final Bootstrap mBootstrap;
@@ -66,10 +68,16 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
         if (msg instanceof HttpRequest) {
             EmbeddedChannel embeddedChannel = new EmbeddedChannel(new HttpRequestEncoder());
             embeddedChannel.writeOutbound(msg);
-            msg = embeddedChannel.readOutbound();
+            embeddedChannel.finish();
+            // The head and a large body come out as separate buffers
+            CompositeByteBuf encoded = ctx.alloc().compositeBuffer();
+            for (Object part; (part = embeddedChannel.readOutbound()) != null; ) {
+                encoded.addComponent(true, (ByteBuf) part);
+            }
+            msg = encoded;
         }
         // Only the first read connects; outboundChannel is set right after connect() is called, so
-        // reads arriving before the connect completes go down the else branch.
+        // reads arriving before the connect completes wait for it in the else branch.
         if (outboundChannel == null) {
             ByteBuf msgBuf = (ByteBuf) msg;
             // The first message is copied into a heap buffer and the original released, because it
@@ -104,6 +112,7 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
                     .option(ChannelOption.SO_KEEPALIVE, true);
             ChannelFuture future = mBootstrap.connect(mWebsocketConfig.destAddress, mWebsocketConfig.destPort);
             outboundChannel = future.channel();
+            connectFuture = future;
             future.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -122,6 +131,13 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
                         Util.closeOnFlush(ctx.channel());
                     }
                 }
+            });
+        } else if (!connectFuture.isDone()) {
+            // Sent once the connect completes, after the first message
+            final Object pending = msg;
+            connectFuture.addListener((ChannelFutureListener) f -> {
+                sendToOutbound(ctx, pending);
+                outboundChannel.flush();
             });
         } else {
             sendToOutbound(ctx, msg);

@@ -31,6 +31,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
     private final WebsocketConfig mWebsocketConfig;
     private final String host;
     private Channel outboundChannel;
+    private ChannelFuture connectFuture;
     private final String username;
     private final boolean recordTraffic;
     private Bootstrap mBootstrap;
@@ -80,9 +81,9 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
 
             ChannelFuture future = mBootstrap.connect(mWebsocketConfig.destAddress, mWebsocketConfig.destPort);
             // Assigned before the connect completes so later frames take the else branch instead
-            // of opening a second connection; they may reach sendToOutbound while the channel is
-            // not yet active.
+            // of opening a second connection.
             outboundChannel = future.channel();
+            connectFuture = future;
             future.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -105,6 +106,13 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
                 }
             });
 
+        } else if (!connectFuture.isDone()) {
+            // A frame read together with the first one waits for the connect and goes out after it
+            final WebSocketFrame frame = msg.retain();
+            connectFuture.addListener((ChannelFutureListener) f -> {
+                sendToOutbound(ctx, frame);
+                outboundChannel.flush();
+            });
         } else {
             // The extra retain balances the release done by the superclass after this method
             // returns, since the write completes later.

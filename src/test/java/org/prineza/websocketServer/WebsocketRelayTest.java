@@ -2,6 +2,8 @@ package org.prineza.websocketServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -62,6 +64,38 @@ class WebsocketRelayTest {
             assertEquals("first frame", messages.next());
             webSocket.sendBinary(ByteBuffer.wrap("second".getBytes(StandardCharsets.UTF_8)), true).join();
             assertEquals("second", messages.next());
+        }
+    }
+
+    /**
+     * A masked binary frame whose mask key is zero, so the payload reads as it is.
+     */
+    static byte[] frame(String text) {
+        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = new byte[6 + payload.length];
+        frame[0] = (byte) 0x82;
+        frame[1] = (byte) (0x80 | payload.length);
+        System.arraycopy(payload, 0, frame, 6, payload.length);
+        return frame;
+    }
+
+    @Test
+    void framesReadTogetherBeforeTheConnectAreAllRelayed(@TempDir Path dir) throws Exception {
+        try (TestServer server = new TestServer(dir, false);
+             Socket socket = server.request(new StringBuilder(), "GET /tcp?username=alice HTTP/1.1", "Host: 127.0.0.1",
+                     "Upgrade: websocket", "Connection: Upgrade", "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==", "Sec-WebSocket-Version: 13")) {
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            frames.write(frame("one"));
+            frames.write(frame("two"));
+            socket.getOutputStream().write(frames.toByteArray());
+            // The destination's answer may come back in other frames
+            StringBuilder echoed = new StringBuilder();
+            while (echoed.length() < 6) {
+                byte[] head = TestServer.readFully(socket.getInputStream(), 2);
+                assertEquals((byte) 0x82, head[0]);
+                echoed.append(new String(TestServer.readFully(socket.getInputStream(), head[1]), StandardCharsets.UTF_8));
+            }
+            assertEquals("onetwo", echoed.toString());
         }
     }
 
