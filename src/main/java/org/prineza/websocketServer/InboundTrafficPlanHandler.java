@@ -3,6 +3,7 @@ package org.prineza.websocketServer;
 import io.grpc.netty.shaded.io.netty.buffer.ByteBuf;
 import io.grpc.netty.shaded.io.netty.channel.ChannelHandlerContext;
 import io.grpc.netty.shaded.io.netty.channel.ChannelInboundHandlerAdapter;
+import io.grpc.netty.shaded.io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
 
@@ -28,7 +29,8 @@ public class InboundTrafficPlanHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
         // Registered in handlerAdded, so the client is marked active as soon as the outbound
-        // pipeline is built, before it connects.
+        // pipeline is built, before it connects; handlerRemoved, which also runs when the connect
+        // fails, marks it inactive.
         mManager.clientActivated(username);
     }
 
@@ -39,6 +41,7 @@ public class InboundTrafficPlanHandler extends ChannelInboundHandlerAdapter {
         // The plan is looked up synchronously on every read, so this blocks the event loop; with
         // no active plan the connection is closed.
         if (plan == null) {
+            ReferenceCountUtil.release(msg);
             ctx.close();
             return;
         }
@@ -49,9 +52,8 @@ public class InboundTrafficPlanHandler extends ChannelInboundHandlerAdapter {
     }
 
     @Override
-    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+    public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
         mManager.clientInactivated(username);
-        ctx.fireChannelInactive();
     }
 
     @Override

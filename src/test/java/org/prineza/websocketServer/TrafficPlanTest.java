@@ -2,7 +2,12 @@ package org.prineza.websocketServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.grpc.netty.shaded.io.netty.buffer.ByteBuf;
+import io.grpc.netty.shaded.io.netty.buffer.Unpooled;
+import io.grpc.netty.shaded.io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +17,10 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.prineza.classes.TrafficPlanManager;
+import org.prineza.database.Repository;
+import org.prineza.database.RepositoryTest;
+import org.prineza.websocketServer.configs.WsTunnelConfig;
 
 class TrafficPlanTest {
 
@@ -62,6 +71,16 @@ class TrafficPlanTest {
     void trafficIsWrittenWhenTheLastConnectionCloses(@TempDir Path dir) throws Exception {
         try (TestServer server = new TestServer(dir, true)) {
             WebsocketServerNettyTest.changePlan(server, 1, 1, 1, "2099-01-01");
+            // A connection whose destination refuses it is over as well
+            WsTunnelConfig refusing = new WsTunnelConfig();
+            refusing.protocolName = "X-";
+            refusing.addressIp = "127.0.0.1";
+            refusing.port = TestServer.freePort();
+            server.config.wstunnelConfigs.add(refusing);
+            try (Socket socket = WsTunnelTest.open(server)) {
+                socket.getOutputStream().write("X-\r\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals(0, TestServer.readFully(socket.getInputStream(), -1).length);
+            }
             relay(server).close();
             long stored = 0;
             for (int i = 0; i < 50 && stored == 0; i++) {
@@ -69,6 +88,18 @@ class TrafficPlanTest {
                 stored = server.repository.getUserPlans("alice").get(0).traffic;
             }
             assertTrue(stored >= HELLO.length, "stored " + stored);
+        }
+    }
+
+    @Test
+    void readWithoutAPlanIsReleased(@TempDir Path dir) throws Exception {
+        try (Repository repository = RepositoryTest.open(dir)) {
+            EmbeddedChannel channel = new EmbeddedChannel(new InboundTrafficPlanHandler("nobody", repository));
+            ByteBuf read = Unpooled.copiedBuffer(HELLO);
+            channel.writeInbound(read);
+            assertEquals(0, read.refCnt());
+            assertFalse(channel.isOpen());
+            TrafficPlanManager.getInstance().shutdown();
         }
     }
 }
