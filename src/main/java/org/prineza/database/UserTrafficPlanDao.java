@@ -58,6 +58,12 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao
             }
             mConnection.commit();
         }
+        catch (SQLException e)
+        {
+            // Nothing of a failed batch stays
+            mConnection.rollback();
+            throw e;
+        }
         finally
         {
             mConnection.setAutoCommit(oldCommit);
@@ -130,6 +136,12 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao
                 }
             }
             mConnection.commit();
+        }
+        catch (SQLException e)
+        {
+            // Nothing of a failed batch stays
+            mConnection.rollback();
+            throw e;
         }
         finally
         {

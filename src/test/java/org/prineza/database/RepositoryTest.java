@@ -3,9 +3,11 @@ package org.prineza.database;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,9 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.prineza.classes.UserTrafficPlan;
 import org.prineza.classes.UserTrafficPlanUpdate;
 
-class RepositoryTest {
+public class RepositoryTest {
 
-    static Repository open(Path dir) throws Exception {
+    public static Repository open(Path dir) throws Exception {
         return new Repository(new PrinezaDatabase(new SqliteConnection("plans", "jdbc:sqlite:" + dir.resolve("plans.db"))));
     }
 
@@ -56,6 +58,17 @@ class RepositoryTest {
             List<UserTrafficPlan> alice = repository.getUserPlans("alice");
             assertEquals(1, alice.size());
             assertEquals(500, alice.get(0).trafficPerMonth);
+        }
+    }
+
+    @Test
+    void failedUpdateBatchChangesNothing(@TempDir Path dir) throws Exception {
+        try (Repository repository = open(dir)) {
+            repository.addUserTrafficPlan(plan("a1", "alice"));
+            // The second update has no field to set
+            assertThrows(SQLException.class, () -> repository.updateUserTrafficPlan(
+                    new UserTrafficPlanUpdate("a1", null, 500, null, null), new UserTrafficPlanUpdate("a1", null, null, null, null)));
+            assertEquals(10, repository.getUserPlans("alice").get(0).trafficPerMonth);
         }
     }
 
