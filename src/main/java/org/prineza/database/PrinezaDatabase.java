@@ -38,9 +38,8 @@ public class PrinezaDatabase extends Database
     @Override
     protected void createTable(Connection connection)
     {
-        try
+        try (Statement statement = connection.createStatement())
         {
-            Statement statement = connection.createStatement();
             connection.setAutoCommit(false);
             String trafficTableSql = "CREATE TABLE IF NOT EXISTS "
                     + TrafficConst.TABLE_NAME + " ("

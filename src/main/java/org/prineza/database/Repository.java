@@ -19,6 +19,7 @@ public class Repository implements IUserTrafficPlanDao, AutoCloseable
 
     public static Repository getInstance() throws SQLException
     {
+        if (INSTANCE != null) return INSTANCE;
         PrinezaDatabase db = new PrinezaDatabase(new SqliteConnection("prineza"));
         return getInstance(db);
     }
