@@ -61,19 +61,21 @@ public class Main {
         loks.put("userB", new ReentrantLock());
 
 
-        // This thread takes no lock, so the unlock in finally runs on a lock the thread does not
-        // hold, and a null lock reaches the unlock as well.
+        // Holds the "userA" lock for two seconds; lock() and unlock() stay inside the null check.
         Thread t = new Thread(() -> {
             var lok1 = loks.get("userA");
             try {
                 if (lok1 != null) {
+                    lok1.lock();
                     Thread.sleep(2000);
                     System.out.println("userA1 done");
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             } finally {
-                lok1.unlock();
+                if (lok1 != null) {
+                    lok1.unlock();
+                }
             }
         });
         t.start();

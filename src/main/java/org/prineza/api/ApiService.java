@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import io.grpc.stub.StreamObserver;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.prineza.ApiGrpc;
 import org.prineza.ApiOuterClass;
@@ -50,9 +51,8 @@ public class ApiService extends ApiGrpc.ApiImplBase {
                 message = "plan not changed";
             }
         } catch (Exception ex) {
-            // getMessage() may be null, and passing null to a protobuf string setter throws, so
-            // the reply would never be sent.
-            message = ex.getMessage();
+            // getMessage() may be null, which a protobuf string setter does not take
+            message = Objects.toString(ex.getMessage(), ex.toString());
         }
 
         ApiOuterClass.Response response = ApiOuterClass.Response.newBuilder().setMessage(message).setSuccess(success).build();
@@ -72,7 +72,7 @@ public class ApiService extends ApiGrpc.ApiImplBase {
                 message = "plan not deleted";
             }
         } catch (Exception ex) {
-            message = ex.getMessage();
+            message = Objects.toString(ex.getMessage(), ex.toString());
         }
         ApiOuterClass.Response response = ApiOuterClass.Response.newBuilder().setMessage(message).setSuccess(success).build();
         responseObserver.onNext(response);
@@ -107,7 +107,7 @@ public class ApiService extends ApiGrpc.ApiImplBase {
         } catch (Exception ex) {
             // On an exception, success stays false and the message is the exception text in place
             // of JSON.
-            message = ex.getMessage();
+            message = Objects.toString(ex.getMessage(), ex.toString());
         }
 
         ApiOuterClass.Response response = ApiOuterClass.Response.newBuilder().setMessage(message).setSuccess(success).build();

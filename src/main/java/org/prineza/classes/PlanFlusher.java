@@ -20,11 +20,11 @@ public class PlanFlusher {
 
     private static final MyLog logger = new MyLog(PlanFlusher.class);
 
-    private ExecutorService mExecutorService;
+    private volatile ExecutorService mExecutorService;
     private final LinkedBlockingQueue<UserTrafficPlan> mQueue;
     private final Map<String, FlusherObject> mAllPlans = new HashMap<>();
     private final Repository mRepository;
-    private Future mFuture;
+    private volatile Future mFuture;
     private final AtomicBoolean mIsShutdown = new AtomicBoolean(false);
 
 

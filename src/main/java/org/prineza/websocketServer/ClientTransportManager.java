@@ -128,6 +128,10 @@ public class ClientTransportManager extends SimpleChannelInboundHandler<FullHttp
                             {
                                 handleRequest(ctx, reqCopy, username, traditionalWebsocketReq, headers, host, uri);
                             }
+                            catch (Exception e)
+                            {
+                                exceptionCaught(ctx, e);
+                            }
                             finally
                             {
                                 ReferenceCountUtil.safeRelease(reqCopy);
