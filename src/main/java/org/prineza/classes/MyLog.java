@@ -54,8 +54,8 @@ public class MyLog {
         Configuration configuration = loggerContext.getConfiguration();
         // If no config exists for "org.prineza", this returns the nearest parent config (often the
         // root), so the changes below apply to that one.
-        LoggerConfig test = configuration.getLoggerConfig("org.prineza");
-        test.setLevel(level);
+        LoggerConfig loggerConfig = configuration.getLoggerConfig("org.prineza");
+        loggerConfig.setLevel(level);
 
         // Both appenders share this policy and strategy: they roll at 20 MB and keep at most 5
         // numbered files.
@@ -88,7 +88,7 @@ public class MyLog {
 
         configuration.addAppender(errorAppender);
         // The appender is started before it is attached so no event reaches it unstarted.
-        test.addAppender(errorAppender, Level.ERROR, null);
+        loggerConfig.addAppender(errorAppender, Level.ERROR, null);
 
 
         if (logConfig.infoDir != null) {
@@ -116,7 +116,7 @@ public class MyLog {
             infoAppender.start();
 
             configuration.addAppender(infoAppender);
-            test.addAppender(infoAppender, Level.TRACE, null);
+            loggerConfig.addAppender(infoAppender, Level.TRACE, null);
         }
 
         // Loggers keep their old configuration until this call.
