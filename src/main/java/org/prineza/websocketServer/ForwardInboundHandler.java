@@ -135,7 +135,7 @@ public class ForwardInboundHandler extends ChannelInboundHandlerAdapter {
         } else if (!connectFuture.isDone()) {
             // Sent once the connect completes, after the first message
             final Object pending = msg;
-            connectFuture.addListener((ChannelFutureListener) f -> {
+            connectFuture.addListener(f -> {
                 sendToOutbound(ctx, pending);
                 outboundChannel.flush();
             });

@@ -109,7 +109,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
         } else if (!connectFuture.isDone()) {
             // A frame read together with the first one waits for the connect and goes out after it
             final WebSocketFrame frame = msg.retain();
-            connectFuture.addListener((ChannelFutureListener) f -> {
+            connectFuture.addListener(f -> {
                 sendToOutbound(ctx, frame);
                 outboundChannel.flush();
             });
